@@ -252,13 +252,13 @@ final class EcdheKeyExchange {
                 return signature;
             }
             if (key instanceof PublicKey) {
-                signature.initVerify((PublicKey) key);
+                signature.initVerify2((PublicKey) key);
                 if (SSLLogger.isOn && SSLLogger.isOn(strings[25])) {
                     SSLLogger.fine(strings[19] + signature + strings[26] + signature.getProvider());
                 }
                 return signature;
             }
-            signature.initSign((PrivateKey) key);
+            signature.initSign2((PrivateKey) key);
             if (SSLLogger.isOn && SSLLogger.isOn(strings[17])) {
                 SSLLogger.fine(strings[23] + signature + strings[21] + signature.getProvider());
             }
@@ -332,7 +332,7 @@ final class EcdheKeyExchange {
         private static final String[] strings;
 
         @Override
-        public byte[] produce(HandshakeContext context, HandshakeType.HandshakeMessage message) throws IOException {
+        public byte[] produce(ConnectionContext context, HandshakeType.HandshakeMessage message) throws IOException {
             ServerHandshakeContext shc = (ServerHandshakeContext) context;
             EcdheServerKeyExchange skm = new EcdheServerKeyExchange(shc);
             if (SSLLogger.isOn && SSLLogger.isOn(strings[1])) {

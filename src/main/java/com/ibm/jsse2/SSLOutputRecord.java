@@ -20,7 +20,7 @@ final class SSLOutputRecord
     SSLOutputRecord(ConnectionContext connectionContext, CipherBox cipherBox) {
         super(connectionContext, SSLConfig.defaultConfig.getProtocol());
         this.outputStream = null;
-        this.cipherBox = cipherBox;
+        this.writeCipher = (cipherBox == null) ? CipherBox.NULL : cipherBox;
         this.remainingLimit = 20416 - 3707;
         this.version = ProtocolVersion.NONE;
     }
@@ -259,11 +259,11 @@ final class SSLOutputRecord
         strings = decoded;
     }
 
-    // XORs each character with a repeating five-value key; the first character is always processed.
+    // XORs each character with a repeating five-value key.
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             final int key;
             switch (position % 5) {
                 case 0: {
@@ -289,7 +289,7 @@ final class SSLOutputRecord
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 }

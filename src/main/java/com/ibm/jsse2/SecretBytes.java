@@ -119,7 +119,7 @@ final class SecretBytes {
             int remaining = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

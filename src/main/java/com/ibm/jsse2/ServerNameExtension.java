@@ -88,14 +88,14 @@ final class ServerNameExtension {
                 char[] chars = plaintext.toCharArray();
                 int max = chars.length;
                 int mask = 0;
-                // XOR every char with a five-value key; runs at least once
-                do {
+                // XOR every char with a five-value key
+                for (; mask < max; mask++) {
                     char cin = chars[mask];
                     char cout = (char) (cin ^ (mask % 5 == 0 ? 126 :
                             (mask % 5 == 1 ? 82 : (mask % 5 == 2 ? 27 :
                                     (mask % 5 == 3 ? 111 : 127)))));
                     chars[mask] = cout;
-                } while (++mask < max);
+                }
                 target[index] = new String(chars).intern();
             }
             encodedStrings = target;
@@ -103,7 +103,7 @@ final class ServerNameExtension {
 
         @Override
         public void consume(ConnectionContext context,
-                SSLHandshake.HandshakeMessage message,
+                HandshakeType.HandshakeMessage message,
                 ByteBuffer buffer) throws IOException {
             // The consuming happens in client side only.
             ClientHandshakeContext chc = (ClientHandshakeContext)context;
@@ -115,12 +115,12 @@ final class ServerNameExtension {
             if (requestedServerNames == null) {
                 // Unexpected server_name extension from server. Fatal alert
                 // UNEXPECTED_MESSAGE.
-                throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, encodedStrings[1]);
+                throw chc.alerts.fatal(Alert.UNEXPECTED_MESSAGE, encodedStrings[1]);
             }
 
             // Parse the extension.
             if (buffer.remaining() != 0) {
-                throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, encodedStrings[0]);
+                throw chc.alerts.fatal(Alert.UNEXPECTED_MESSAGE, encodedStrings[0]);
             }
 
             // Use implicit parameter for server name indications
@@ -140,21 +140,21 @@ final class ServerNameExtension {
                 char[] chars = plaintext.toCharArray();
                 int max = chars.length;
                 int mask = 0;
-                // XOR every char with a five-value key; runs at least once
-                do {
+                // XOR every char with a five-value key
+                for (; mask < max; mask++) {
                     char cin = chars[mask];
                     char cout = (char) (cin ^ (mask % 5 == 0 ? 116
                             : (mask % 5 == 1 ? 65 : (mask % 5 == 2 ? 29 :
                                     (mask % 5 == 3 ? 59 : 20)))));
                     chars[mask] = cout;
-                } while (++mask < max);
+                }
                 target[index] = new String(chars).intern();
             }
             encodedStrings = target;
         }
 
         @Override
-        public byte[] produce(ConnectionContext context, SSLHandshake.HandshakeMessage message) throws IOException {
+        public byte[] produce(ConnectionContext context, HandshakeType.HandshakeMessage message) throws IOException {
             // The producing happens in server side only.
             ServerHandshakeContext shc = (ServerHandshakeContext) context;
             ServerNameList requestedServerNames =
@@ -196,14 +196,14 @@ final class ServerNameExtension {
                 char[] chars = plaintext.toCharArray();
                 int max = chars.length;
                 int mask = 0;
-                // XOR every char with a five-value key; runs at least once
-                do {
+                // XOR every char with a five-value key
+                for (; mask < max; mask++) {
                     char cin = chars[mask];
                     char cout = (char) (cin ^ (mask % 5 == 0 ? 50 :
                             (mask % 5 == 1 ? 104 : (mask % 5 == 2 ? 97 :
                                     (mask % 5 == 3 ? 88 : 103)))));
                     chars[mask] = cout;
-                } while (++mask < max);
+                }
                 target[index] = new String(chars).intern();
             }
             encodedStrings = target;
@@ -211,7 +211,7 @@ final class ServerNameExtension {
 
         @Override
         public void consume(ConnectionContext context,
-                SSLHandshake.HandshakeMessage message,
+                HandshakeType.HandshakeMessage message,
                 ByteBuffer buffer) throws IOException {
             // The consuming happens in client side only.
             ClientHandshakeContext chc = (ClientHandshakeContext)context;
@@ -220,12 +220,12 @@ final class ServerNameExtension {
             ServerNameList requestedServerNames = (ServerNameList)
                     chc.extensions.get(SSLExtension.CH_SERVER_NAME);
             if (requestedServerNames == null) {
-                throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, encodedStrings[0]);
+                throw chc.alerts.fatal(Alert.UNEXPECTED_MESSAGE, encodedStrings[0]);
             }
 
             // The extension data must be empty.
             if (buffer.remaining() != 0) {
-                throw chc.conContext.fatal(Alert.UNEXPECTED_MESSAGE, encodedStrings[1]);
+                throw chc.alerts.fatal(Alert.UNEXPECTED_MESSAGE, encodedStrings[1]);
             }
 
             chc.extensions.put(SSLExtension.SH_SERVER_NAME, EeServerNameSpec.INSTANCE);
@@ -244,21 +244,21 @@ final class ServerNameExtension {
                 char[] chars = plaintext.toCharArray();
                 int max = chars.length;
                 int mask = 0;
-                // XOR every char with a five-value key; runs at least once
-                do {
+                // XOR every char with a five-value key
+                for (; mask < max; mask++) {
                     char cin = chars[mask];
                     char cout = (char) (cin ^ (mask % 5 == 0 ? 90
                             : (mask % 5 == 1 ? 28 : (mask % 5 == 2 ? 75 :
                                     (mask % 5 == 3 ? 33 : 113)))));
                     chars[mask] = cout;
-                } while (++mask < max);
+                }
                 target[index] = new String(chars).intern();
             }
             encodedStrings = target;
         }
 
         @Override
-        public byte[] produce(ConnectionContext context, SSLHandshake.HandshakeMessage message) throws IOException {
+        public byte[] produce(ConnectionContext context, HandshakeType.HandshakeMessage message) throws IOException {
             // The producing happens in server side only.
             ServerHandshakeContext shc = (ServerHandshakeContext) context;
             ServerNameList requestedServerNames =
@@ -310,12 +310,12 @@ final class ServerNameExtension {
                 char[] chars = plaintext.toCharArray();
                 int max = chars.length;
                 int mask = 0;
-                // XOR every char with a five-value key; runs at least once
-                do {
+                // XOR every char with a five-value key
+                for (; mask < max; mask++) {
                     char cin = chars[mask];
                     char cout = (char) (cin ^ (mask % 5 == 0 ? 37 : (mask % 5 == 1 ? 116 : (mask % 5 == 2 ? 78 : (mask % 5 == 3 ? 33 : 5)))));
                     chars[mask] = cout;
-                } while (++mask < max);
+                }
                 target[index] = new String(chars).intern();
             }
             encodedStrings = target;
@@ -350,20 +350,20 @@ final class ServerNameExtension {
                 char[] chars = plaintext.toCharArray();
                 int max = chars.length;
                 int mask = 0;
-                // XOR every char with a five-value key; runs at least once
-                do {
+                // XOR every char with a five-value key
+                for (; mask < max; mask++) {
                     char cin = chars[mask];
                     char cout = (char) (cin ^ (mask % 5 == 0 ? 93 : (mask % 5 == 1 ? 44 :
                             (mask % 5 == 2 ? 55 : (mask % 5 == 3 ? 11 : 50)))));
                     chars[mask] = cout;
-                } while (++mask < max);
+                }
                 target[index] = new String(chars).intern();
             }
             encodedStrings = target;
         }
 
         @Override
-        public void consume(ConnectionContext context, SSLHandshake.HandshakeMessage message, ByteBuffer buffer) throws IOException {
+        public void consume(ConnectionContext context, HandshakeType.HandshakeMessage message, ByteBuffer buffer) throws IOException {
             // The consuming happens in server side only.
             ServerHandshakeContext shc = (ServerHandshakeContext)context;
 
@@ -375,7 +375,7 @@ final class ServerNameExtension {
                     serverNameList = new ServerNameList(buffer);
                 } catch (IOException ioe) {
                     // Fatal alert UNEXPECTED_MESSAGE.
-                    throw shc.conContext.fatal(
+                    throw shc.alerts.fatal(
                             Alert.UNEXPECTED_MESSAGE, ioe);
                 }
                 // put the extension spec object from the ClientHello message
@@ -389,7 +389,7 @@ final class ServerNameExtension {
                             SSLLogger.fine(encodedStrings[1] + selectedSniName + encodedStrings[4]);
                         }
                     } else {
-                        throw shc.conContext.fatal(Alert.UNRECOGNIZED_NAME, encodedStrings[6]);
+                        throw shc.alerts.fatal(Alert.UNRECOGNIZED_NAME, encodedStrings[6]);
                     }
                 } else {
                     // if no sni matchers have been set, simply skip server name extension processing
@@ -458,20 +458,20 @@ final class ServerNameExtension {
                 char[] chars = plaintext.toCharArray();
                 int max = chars.length;
                 int mask = 0;
-                // XOR every char with a five-value key; runs at least once
-                do {
+                // XOR every char with a five-value key
+                for (; mask < max; mask++) {
                     char cin = chars[mask];
                     char cout = (char) (cin ^ (mask % 5 == 0 ? 90 : (mask % 5 == 1 ? 107 :
                             (mask % 5 == 2 ? 15 : (mask % 5 == 3 ? 46 : 82)))));
                     chars[mask] = cout;
-                } while (++mask < max);
+                }
                 target[index] = new String(chars).intern();
             }
             encodedStrings = target;
         }
 
         @Override
-        public byte[] produce(ConnectionContext context, SSLHandshake.HandshakeMessage message) throws IOException {
+        public byte[] produce(ConnectionContext context, HandshakeType.HandshakeMessage message) throws IOException {
             // The producing happens in client side only.
             ClientHandshakeContext chc = (ClientHandshakeContext)context;
 
@@ -553,13 +553,13 @@ final class ServerNameExtension {
                 char[] chars = plaintext.toCharArray();
                 int max = chars.length;
                 int mask = 0;
-                // XOR every char with a five-value key; runs at least once
-                do {
+                // XOR every char with a five-value key
+                for (; mask < max; mask++) {
                     char cin = chars[mask];
                     char cout = (char) (cin ^ (mask % 5 == 0 ? 59 : (mask % 5 == 1 ? 58 :
                             (mask % 5 == 2 ? 38 : (mask % 5 == 3 ? 63 : 74)))));
                     chars[mask] = cout;
-                } while (++mask < max);
+                }
                 target[index] = new String(chars).intern();
             }
             encodedStrings = target;
@@ -576,15 +576,15 @@ final class ServerNameExtension {
                 throw new SSLProtocolException(encodedStrings[1]);
             }
 
-            int listLength = ExtensionIO.getUint16(m);       // list length
+            int listLength = ExtensionIO.readUint16(m);       // list length
             if (listLength == 0 || listLength != m.remaining()) {
                 throw new SSLProtocolException(encodedStrings[6]);
             }
 
             Map<Integer, SNIServerName> sniMap = new LinkedHashMap<>();
             while (m.hasRemaining()) {
-                int nameType = ExtensionIO.getUint8(m);   // name_type
-                byte[] encoded = ExtensionIO.getBytes16(m); // name
+                int nameType = ExtensionIO.readUint8(m);   // name_type
+                byte[] encoded = ExtensionIO.readBytes16(m); // name
                 SNIServerName serverName;
                 switch (nameType) {
                     case StandardConstants.SNI_HOST_NAME:
@@ -602,7 +602,7 @@ final class ServerNameExtension {
                                             encodedStrings[3] +
                                             new String(encoded, StandardCharsets.UTF_8) +
                                             encodedStrings[8] +
-                                            HexFormatter.toHex(encoded) + "").initCause(iae);
+                                            HexFormatter.toHexString(encoded) + "").initCause(iae);
                         }
                         break;
                     default:
@@ -613,7 +613,7 @@ final class ServerNameExtension {
                                     encodedStrings[9] +
                                             nameType +
                                             encodedStrings[5] +
-                                            HexFormatter.toHex(encoded) + "").initCause(iae);
+                                            HexFormatter.toHexString(encoded) + "").initCause(iae);
                         }
                 }
 

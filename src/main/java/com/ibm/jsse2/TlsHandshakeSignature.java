@@ -40,8 +40,8 @@ final class TlsHandshakeSignature {
          */
         if (algorithm.equals(messages[17])) {
             useDigests = true;
-            md5Digest = JsseAlgorithms.getMd5Digest();
-            sha1Digest = JsseAlgorithms.getSha1Digest();
+            md5Digest = JsseAlgorithms.getAlternateDigest();
+            sha1Digest = JsseAlgorithms.getDefaultDigest();
             digestsReset = true;
         }
     }
@@ -226,7 +226,7 @@ final class TlsHandshakeSignature {
             int remaining = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

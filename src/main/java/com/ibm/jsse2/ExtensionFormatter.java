@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+import java.nio.ByteBuffer;
+
+interface ExtensionFormatter {
+    String toString(ByteBuffer buffer);
+}
