@@ -30,6 +30,15 @@ class SSLOutputRecordTest {
         return record;
     }
 
+    private SSLOutputRecord sslv2HelloRecord() {
+        SSLConfig.defaultConfig.protocol = ProtocolVersion.SSL20Hello;
+        try {
+            return record(null);
+        } finally {
+            SSLConfig.defaultConfig.protocol = ProtocolVersion.TLS12;
+        }
+    }
+
     private static CipherBox realBox() throws Exception {
         return new CipherBox(Records.AES_KEY, Records.MAC_KEY, "HmacSHA256");
     }
@@ -167,13 +176,7 @@ class SSLOutputRecordTest {
 
     @Test
     void firstClientHelloGoesOutInSSLv2Format() throws Exception {
-        SSLConfig.defaultConfig.protocol = ProtocolVersion.SSL20Hello;
-        SSLOutputRecord record;
-        try {
-            record = record(null);
-        } finally {
-            SSLConfig.defaultConfig.protocol = ProtocolVersion.TLS12;
-        }
+        SSLOutputRecord record = sslv2HelloRecord();
         byte[] hello = clientHello(0);
         record.writeRecords(hello, 0, hello.length);
         byte[] expected = new byte[2 + 9 + 6 + 32];
@@ -192,16 +195,17 @@ class SSLOutputRecordTest {
     @Test
     void otherHellosGoOutAsRecords() throws Exception {
         byte[] resuming = clientHello(32);
-        SSLConfig.defaultConfig.protocol = ProtocolVersion.SSL20Hello;
-        SSLOutputRecord record;
-        try {
-            record = record(null);
-        } finally {
-            SSLConfig.defaultConfig.protocol = ProtocolVersion.TLS12;
-        }
+        SSLOutputRecord record = sslv2HelloRecord();
         record.writeRecords(resuming, 0, resuming.length);
         record.flush();
         Records.assertSingle(out.toByteArray(), ContentType.HANDSHAKE.id);
+
+        out.reset();
+        byte[] finished = {20, 0, 0, 1, 9};
+        SSLOutputRecord otherFirst = sslv2HelloRecord();
+        otherFirst.writeRecords(finished, 0, finished.length);
+        otherFirst.flush();
+        assertArrayEquals(finished, Records.fragment(Records.split(out.toByteArray()).get(0)));
 
         out.reset();
         byte[] hello = clientHello(0);
