@@ -15,7 +15,7 @@ abstract class OutputRecord extends ByteArrayOutputStream {
 
     final ReentrantLock lock = new ReentrantLock();
     final ProtocolVersion helloVersion;
-    CipherBox writeCipher = CipherBox.NULL;
+    CipherBox writeCipher;
     ProtocolVersion version = ProtocolVersion.NONE;
     // The first ClientHello may still go out in SSLv2 format.
     boolean sslV2Pending;
