@@ -18,15 +18,19 @@ final class SSLv2Support {
     // The size of the SSLv2 ClientHello made from a TLS ClientHello body with
     // an empty session id: type, version, three lengths, specs, challenge.
     static int v2HelloLength(byte[] body, int offset) {
-        int suites = ((body[offset + 35] & 0xFF) << 8) | (body[offset + 36] & 0xFF);
-        return 9 + suites / 2 * 3 + 32;
+        return 9 + suitesLength(body, offset) / 2 * 3 + 32;
+    }
+
+    // The length of the cipher suites that follow version, random and an empty session id.
+    private static int suitesLength(byte[] body, int offset) {
+        return ((body[offset + 35] & 0xFF) << 8) | (body[offset + 36] & 0xFF);
     }
 
     // Rewrites the TLS ClientHello body (version, random, empty session id,
     // cipher suites) at buf[offset] into the SSLv2 ClientHello of length bytes.
     static void convertV2(byte[] buf, int offset, int length) {
         byte[] body = Arrays.copyOfRange(buf, offset, offset + length);
-        int suitesLength = ((body[35] & 0xFF) << 8) | (body[36] & 0xFF);
+        int suitesLength = suitesLength(body, 0);
         int specsLength = suitesLength / 2 * 3;
         int at = offset;
         buf[at++] = 1;                          // client_hello
