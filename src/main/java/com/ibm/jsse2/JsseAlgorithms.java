@@ -211,7 +211,7 @@ final class JsseAlgorithms {
         return s;
     }
 
-    private static KeyGenerator createKeyGenerator(String algorithm) {
+    private static KeyGenerator createKeyGenerator(String algorithm) throws NoSuchAlgorithmException {
         KeyGenerator keyGen = null;
         if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[3])) {
             SSLLogger.fine(decodedStrings[5] + algorithm + "");
@@ -237,7 +237,7 @@ final class JsseAlgorithms {
                 // try the next provider
             }
         }
-        return null;
+        throw new NoSuchAlgorithmException(algorithm);
     }
 
     static KeyGenerator getKeyGenerator(String algorithm) throws NoSuchAlgorithmException {

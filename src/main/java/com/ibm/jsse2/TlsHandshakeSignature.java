@@ -197,6 +197,13 @@ final class TlsHandshakeSignature {
     }
 
     boolean verifyRange(byte[] targetSignature, int offset, int length) throws SignatureException {
+        if (useDigests) {
+            try {
+                signature.update(digestCombined());
+            } catch (GeneralSecurityException gse) {
+                throw (SignatureException) new SignatureException().initCause(gse);
+            }
+        }
         return signature.verify(targetSignature, offset, length);
     }
 

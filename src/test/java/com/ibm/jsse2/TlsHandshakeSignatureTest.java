@@ -63,6 +63,15 @@ class TlsHandshakeSignatureTest {
         System.arraycopy(MessageDigest.getInstance("MD5").digest(DATA), 0, expected, 0, 16);
         System.arraycopy(MessageDigest.getInstance("SHA-1").digest(DATA), 0, expected, 16, 20);
         assertArrayEquals(expected, raw.doFinal(signature));
+
+        TlsHandshakeSignature verifier = new TlsHandshakeSignature("NONEwithRSA");
+        verifier.useDigests = true;
+        verifier.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        verifier.initVerify2(keys.getPublic());
+        verifier.updateBytes(DATA);
+        byte[] framed = new byte[signature.length + 2];
+        System.arraycopy(signature, 0, framed, 2, signature.length);
+        assertTrue(verifier.verifyRange(framed, 2, signature.length));
     }
 
     @Test
