@@ -99,9 +99,10 @@ final class SSLOutputRecord
                 this.write(array, i, length);
                 return;
             }
-            for (int i2 = i + length; i < i2; i += fragmentSize - (this.count - n2)) {
+            for (int i2 = i + length, n4; i < i2; i += n4) {
                 final int n3 = i2 - i + (this.count - n2);
-                this.write(array, i, Math.min(fragmentSize, n3));
+                n4 = Math.min(fragmentSize, n3) - (this.count - n2);
+                this.write(array, i, n4);
                 if (n3 < fragmentSize) {
                     break;
                 }

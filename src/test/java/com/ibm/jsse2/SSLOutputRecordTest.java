@@ -87,7 +87,8 @@ class SSLOutputRecordTest {
         out.reset();
         byte[] data = new byte[40000];
         new java.util.Random(1).nextBytes(data);
-        record.writeRecords(data, 0, data.length);
+        record.writeRecords(data, 0, 3);
+        record.writeRecords(data, 3, data.length - 3);
         record.flush();
         List<byte[]> records = Records.split(out.toByteArray());
         assertEquals(3, records.size());
