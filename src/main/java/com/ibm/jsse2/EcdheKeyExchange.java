@@ -252,13 +252,13 @@ final class EcdheKeyExchange {
                 return signature;
             }
             if (key instanceof PublicKey) {
-                signature.initVerify2((PublicKey) key);
+                signature.initVerify((PublicKey) key);
                 if (SSLLogger.isOn && SSLLogger.isOn(strings[25])) {
                     SSLLogger.fine(strings[19] + signature + strings[26] + signature.getProvider());
                 }
                 return signature;
             }
-            signature.initSign2((PrivateKey) key);
+            signature.initSign((PrivateKey) key);
             if (SSLLogger.isOn && SSLLogger.isOn(strings[17])) {
                 SSLLogger.fine(strings[23] + signature + strings[21] + signature.getProvider());
             }

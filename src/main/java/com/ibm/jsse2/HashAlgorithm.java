@@ -77,7 +77,7 @@ enum HashAlgorithm {
                 if (scheme.pssParams != null) {
                     signature.initSignWithParams(signer.key, scheme.pssParams, null);
                 } else {
-                    signature.initSign2(signer.key);
+                    signature.initSign(signer.key);
                 }
                 return new AbstractMap.SimpleImmutableEntry<>(scheme, signature);
             } catch (GeneralSecurityException e) {
@@ -93,7 +93,7 @@ enum HashAlgorithm {
         if (pssParams != null) {
             signature.initVerifyWithParams(key, pssParams);
         } else {
-            signature.initVerify2(key);
+            signature.initVerify(key);
         }
         return signature;
     }

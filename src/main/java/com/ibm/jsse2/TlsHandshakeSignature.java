@@ -62,7 +62,7 @@ final class TlsHandshakeSignature {
         }
     }
 
-    void initVerify2(PublicKey publicKey) throws InvalidKeyException {
+    void initVerify(PublicKey publicKey) throws InvalidKeyException {
         signature.initVerify(publicKey);
 
         if (SSLLogger.isOn && SSLLogger.isOn(messages[8])) {
@@ -75,7 +75,7 @@ final class TlsHandshakeSignature {
         SharedSecrets.getJavaSecuritySignatureAccess().initVerify(signature, publicKey, params);
     }
 
-    void initSign2(PrivateKey privateKey) throws InvalidKeyException {
+    void initSign(PrivateKey privateKey) throws InvalidKeyException {
         if (privateKey == null) {
             throw new InvalidKeyException(messages[16]);
         }
@@ -175,8 +175,7 @@ final class TlsHandshakeSignature {
     byte[] sign() throws SignatureException {
         if (useDigests) {
             try {
-                byte[] digests = digestCombined();
-                signature.update(digests);
+                signature.update(digestCombined());
             } catch (GeneralSecurityException gse) {
                 throw (SignatureException) new SignatureException().initCause(gse);
             }
@@ -187,8 +186,7 @@ final class TlsHandshakeSignature {
     boolean verify(byte[] targetSignature) throws SignatureException {
         if (useDigests) {
             try {
-                byte[] digests = digestCombined();
-                signature.update(digests);
+                signature.update(digestCombined());
             } catch (GeneralSecurityException gse) {
                 throw (SignatureException) new SignatureException().initCause(gse);
             }

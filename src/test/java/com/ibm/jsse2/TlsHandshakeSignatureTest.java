@@ -33,13 +33,13 @@ class TlsHandshakeSignatureTest {
         String[] algorithms = {"SHA256withECDSA", "SHA256withRSA"};
         for (int i = 0; i < keys.length; i++) {
             TlsHandshakeSignature signer = new TlsHandshakeSignature(algorithms[i]);
-            signer.initSign2(keys[i].getPrivate());
+            signer.initSign(keys[i].getPrivate());
             signer.update(DATA[0]);
             signer.updateRange(DATA, 1, DATA.length - 1);
             byte[] signature = signer.sign();
 
             TlsHandshakeSignature verifier = new TlsHandshakeSignature(algorithms[i]);
-            verifier.initVerify2(keys[i].getPublic());
+            verifier.initVerify(keys[i].getPublic());
             verifier.updateBytes(DATA);
             assertTrue(verifier.verify(signature));
             verifier.updateBytes(new byte[1]);
@@ -53,7 +53,7 @@ class TlsHandshakeSignatureTest {
         TlsHandshakeSignature signer = new TlsHandshakeSignature("NONEwithRSA");
         signer.useDigests = true;
         signer.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
-        signer.initSign2(keys.getPrivate());
+        signer.initSign(keys.getPrivate());
         signer.updateBytes(DATA);
         byte[] signature = signer.sign();
 
@@ -67,7 +67,7 @@ class TlsHandshakeSignatureTest {
         TlsHandshakeSignature verifier = new TlsHandshakeSignature("NONEwithRSA");
         verifier.useDigests = true;
         verifier.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
-        verifier.initVerify2(keys.getPublic());
+        verifier.initVerify(keys.getPublic());
         verifier.updateBytes(DATA);
         byte[] framed = new byte[signature.length + 2];
         System.arraycopy(signature, 0, framed, 2, signature.length);
@@ -98,6 +98,6 @@ class TlsHandshakeSignatureTest {
     @Test
     void signingNeedsAKey() throws Exception {
         TlsHandshakeSignature signer = new TlsHandshakeSignature("SHA256withRSA");
-        assertThrows(InvalidKeyException.class, () -> signer.initSign2(null));
+        assertThrows(InvalidKeyException.class, () -> signer.initSign(null));
     }
 }
