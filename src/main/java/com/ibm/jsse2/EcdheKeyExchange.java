@@ -30,7 +30,7 @@ final class EcdheKeyExchange {
     static final ExtensionProducer producer = new EcdheKeyExchangeProducer();
 
     private static final class EcdheServerKeyExchange extends HandshakeType.HandshakeMessage {
-        private static final byte namedCurveType = (byte) 3;
+        private static final byte namedCurveType = 3;
 
         private final SupportedGroups.NamedCurve namedCurve;
         private final byte[] ecPoint;
@@ -78,25 +78,25 @@ final class EcdheKeyExchange {
             this.signed = serverHandshakeContext.version.supportsSignatureSchemes();
             TlsHandshakeSignature tlsHandshakeSignature;
             if (this.signed) {
-                Map.Entry signingHash = HashAlgorithm.select(serverHandshakeContext.constraints, serverHandshakeContext.serverHashes, signatureParts, serverHandshakeContext.version);
+                Map.Entry<HashAlgorithm, TlsHandshakeSignature> signingHash = HashAlgorithm.select(serverHandshakeContext.constraints, serverHandshakeContext.serverHashes, signatureParts, serverHandshakeContext.version);
                 if (signingHash == null) {
                     throw serverHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[40] + signatureParts.key.getAlgorithm() + strings[37]);
                 }
-                this.hashAlgorithm = (HashAlgorithm) signingHash.getKey();
-                tlsHandshakeSignature = (TlsHandshakeSignature) signingHash.getValue();
+                this.hashAlgorithm = signingHash.getKey();
+                tlsHandshakeSignature = signingHash.getValue();
             } else {
                 this.hashAlgorithm = null;
                 try {
                     tlsHandshakeSignature = createSignature(signatureParts.key.getAlgorithm(), signatureParts.key);
-                } catch (NoSuchAlgorithmException | InvalidKeyException e2) {
-                    throw serverHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[41] + signatureParts.key.getAlgorithm(), e2);
+                } catch (NoSuchAlgorithmException | InvalidKeyException e) {
+                    throw serverHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[41] + signatureParts.key.getAlgorithm(), e);
                 }
             }
             try {
                 updateSignature(tlsHandshakeSignature, serverHandshakeContext.clientRandom.bytes, serverHandshakeContext.serverRandom.bytes, this.namedCurve.id, this.ecPoint);
                 this.signature = tlsHandshakeSignature.sign();
-            } catch (SignatureException e3) {
-                throw serverHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[36] + signatureParts.key.getAlgorithm(), e3);
+            } catch (SignatureException e) {
+                throw serverHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[36] + signatureParts.key.getAlgorithm(), e);
             }
         }
 
@@ -104,7 +104,7 @@ final class EcdheKeyExchange {
             super(context);
             ClientHandshakeContext clientHandshakeContext = (ClientHandshakeContext) context;
             byte curveType = (byte) ExtensionIO.readUint8(m);
-            if (curveType != (byte) 3) {
+            if (curveType != namedCurveType) {
                 throw clientHandshakeContext.alerts.fatal(Alert.ILLEGAL_PARAMETER, strings[12] + curveType);
             }
             int id = ExtensionIO.readUint16(m);
@@ -130,8 +130,8 @@ final class EcdheKeyExchange {
             try {
                 ECPoint point = JsseAlgorithms.decodeEcPoint(this.ecPoint, parameters.getCurve());
                 key = (ECPublicKey) JsseAlgorithms.getKeyFactory(strings[1]).generatePublic(new ECPublicKeySpec(point, parameters));
-            } catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e222) {
-                throw clientHandshakeContext.alerts.fatal(Alert.ILLEGAL_PARAMETER, strings[5] + this.namedCurve, e222);
+            } catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {
+                throw clientHandshakeContext.alerts.fatal(Alert.ILLEGAL_PARAMETER, strings[5] + this.namedCurve, e);
             }
             this.publicKey = key;
             SignatureParts.ClientSignatureKeyPart signatureKeyPart = null;
@@ -169,14 +169,14 @@ final class EcdheKeyExchange {
             if (this.signed) {
                 try {
                     tlsHandshakeSignature = this.hashAlgorithm.newSignature(signatureKeyPart.key);
-                } catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException e2) {
-                    throw clientHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[15] + this.hashAlgorithm.name, e2);
+                } catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException e) {
+                    throw clientHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[15] + this.hashAlgorithm.name, e);
                 }
             } else {
                 try {
                     tlsHandshakeSignature = createSignature(signatureKeyPart.key.getAlgorithm(), signatureKeyPart.key);
-                } catch (NoSuchAlgorithmException | InvalidKeyException e22) {
-                    throw clientHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[0] + signatureKeyPart.key.getAlgorithm(), e22);
+                } catch (NoSuchAlgorithmException | InvalidKeyException e) {
+                    throw clientHandshakeContext.alerts.fatal(Alert.INTERNAL_ERROR, strings[0] + signatureKeyPart.key.getAlgorithm(), e);
                 }
             }
             try {
@@ -184,8 +184,8 @@ final class EcdheKeyExchange {
                 if (!tlsHandshakeSignature.verify(this.signature)) {
                     throw clientHandshakeContext.alerts.fatal(Alert.HANDSHAKE_FAILURE, strings[2]);
                 }
-            } catch (SignatureException e3) {
-                throw clientHandshakeContext.alerts.fatal(Alert.HANDSHAKE_FAILURE, strings[8], e3);
+            } catch (SignatureException e) {
+                throw clientHandshakeContext.alerts.fatal(Alert.HANDSHAKE_FAILURE, strings[8], e);
             }
         }
 
