@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the cipher's overhead first, then the fragment, which writeHeader protects.
  */
 abstract class OutputRecord extends ByteArrayOutputStream {
-    private static final int MAX_FRAGMENT = 16384;
+    static final int MAX_FRAGMENT = 16384;
 
     final ReentrantLock lock = new ReentrantLock();
     final ProtocolVersion helloVersion;

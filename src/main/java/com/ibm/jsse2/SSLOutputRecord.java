@@ -26,21 +26,20 @@ final class SSLOutputRecord
     }
 
     @Override
-    void sendAlert(byte b, byte b2) throws IOException {
+    void sendAlert(byte level, byte description) throws IOException {
         this.lock.lock();
         try {
             if (this.isClosed()) {
                 if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[19])) {
-                    SSLLogger.warning(SSLOutputRecord.strings[21] + Alert.describe(b2));
+                    SSLLogger.warning(SSLOutputRecord.strings[21] + Alert.describe(description));
                 }
                 return;
             }
-            int n = 5 + this.writeCipher.getOverhead();
-            this.count = n;
-            this.write(b);
-            this.write(b2);
+            this.count = 5 + this.writeCipher.getOverhead();
+            this.write(level);
+            this.write(description);
             if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[23])) {
-                SSLLogger.fine(SSLOutputRecord.strings[22] + this.version + " " + ContentType.ALERT.name + "" + Alert.describe(b2) + SSLOutputRecord.strings[18] + (this.count - 5));
+                SSLLogger.fine(SSLOutputRecord.strings[22] + this.version + " " + ContentType.ALERT.name + "" + Alert.describe(description) + SSLOutputRecord.strings[18] + (this.count - 5));
             }
             this.writeHeader(this.writeCipher, ContentType.ALERT.id, 5);
             this.outputStream.write(this.buf, 0, this.count);
@@ -55,55 +54,51 @@ final class SSLOutputRecord
     }
 
     @Override
-    void writeRecords(byte[] array, int i, int length) throws IOException {
+    void writeRecords(byte[] bytes, int offset, int length) throws IOException {
         this.lock.lock();
         try {
             if (this.isClosed()) {
                 if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[25])) {
-                    SSLLogger.warning(SSLOutputRecord.strings[28], ByteBuffer.wrap(array, i, length));
+                    SSLLogger.warning(SSLOutputRecord.strings[28], ByteBuffer.wrap(bytes, offset, length));
                 }
                 return;
             }
-            final int offset = i;
-            final byte[] array2 = array;
-            final int n = length;
             // The pending SSLv2 hello flag is consumed on the first handshake write.
             if (this.sslV2Pending) {
                 this.sslV2Pending = false;
-                if ((this.helloVersion == ProtocolVersion.SSL20Hello) && array2[i] == HandshakeType.CLIENT_HELLO.id && array2[i + 4 + 2 + 32] == 0) {
-                    final ByteBuffer wrapHandshake = this.wrapHandshake(array2, offset + 4, n - 4);
-                    final byte[] array3 = wrapHandshake.array();
-                    final int limit = wrapHandshake.limit();
-                    SSLv2Support.convertV2(array3, 2, limit - 2);
+                if ((this.helloVersion == ProtocolVersion.SSL20Hello) && bytes[offset] == HandshakeType.CLIENT_HELLO.id && bytes[offset + 4 + 2 + 32] == 0) {
+                    final ByteBuffer v2Record = this.wrapHandshake(bytes, offset + 4, length - 4);
+                    final byte[] v2Bytes = v2Record.array();
+                    final int limit = v2Record.limit();
+                    SSLv2Support.convertV2(v2Bytes, 2, limit - 2);
                     if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[26])) {
                         SSLLogger.fine(SSLOutputRecord.strings[31] + limit);
                     }
-                    this.outputStream.write(array3, 0, limit);
+                    this.outputStream.write(v2Bytes, 0, limit);
                     this.outputStream.flush();
                     if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[33])) {
-                        SSLLogger.fine(SSLOutputRecord.strings[30], new ByteArrayInputStream(array3, 0, limit));
+                        SSLLogger.fine(SSLOutputRecord.strings[30], new ByteArrayInputStream(v2Bytes, 0, limit));
                     }
                     return;
                 }
             }
-            final byte b = array[0];
-            if (SSLv2Support.needsV2Translation(b)) {
-                SSLv2Support.convertV2(array, i, length);
+            if (SSLv2Support.needsV2Translation(bytes[0])) {
+                SSLv2Support.convertV2(bytes, offset, length);
             }
             final int fragmentSize = this.getFragmentSize();
-            final int n2 = 5 + this.writeCipher.getOverhead();
+            final int fragmentStart = 5 + this.writeCipher.getOverhead();
             if (this.count == 0) {
-                this.count = n2;
+                this.count = fragmentStart;
             }
-            if (this.count - n2 < fragmentSize - length) {
-                this.write(array, i, length);
+            if (this.count - fragmentStart < fragmentSize - length) {
+                this.write(bytes, offset, length);
                 return;
             }
-            for (int i2 = i + length, n4; i < i2; i += n4) {
-                final int n3 = i2 - i + (this.count - n2);
-                n4 = Math.min(fragmentSize, n3) - (this.count - n2);
-                this.write(array, i, n4);
-                if (n3 < fragmentSize) {
+            for (int end = offset + length, chunk; offset < end; offset += chunk) {
+                final int pending = end - offset + (this.count - fragmentStart);
+                chunk = Math.min(fragmentSize, pending) - (this.count - fragmentStart);
+                this.write(bytes, offset, chunk);
+                if (pending < fragmentSize) {
                     break;
                 }
                 if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[32])) {
@@ -115,7 +110,7 @@ final class SSLOutputRecord
                 if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[34])) {
                     SSLLogger.fine(SSLOutputRecord.strings[35], new ByteArrayInputStream(this.buf, 0, this.count));
                 }
-                this.count = n2;
+                this.count = fragmentStart;
             }
         } finally {
             this.lock.unlock();
@@ -132,8 +127,7 @@ final class SSLOutputRecord
                 }
                 return;
             }
-            final int count = 5 + this.writeCipher.getOverhead();
-            this.count = count;
+            this.count = 5 + this.writeCipher.getOverhead();
             this.write(1);
             this.writeHeader(this.writeCipher, ContentType.CHANGE_CIPHER_SPEC.id, 5);
             this.outputStream.write(this.buf, 0, this.count);
@@ -150,8 +144,7 @@ final class SSLOutputRecord
     public void flush() throws IOException {
         this.lock.lock();
         try {
-            final int n = 5 + this.writeCipher.getOverhead();
-            if (this.count <= n) {
+            if (this.count <= 5 + this.writeCipher.getOverhead()) {
                 return;
             }
             if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[8])) {
@@ -170,7 +163,7 @@ final class SSLOutputRecord
     }
 
     @Override
-    void writeApplicationData(byte[] array, int n, int n2) throws IOException {
+    void writeApplicationData(byte[] bytes, int offset, int length) throws IOException {
         this.lock.lock();
         try {
             if (this.isClosed()) {
@@ -182,31 +175,31 @@ final class SSLOutputRecord
                 }
                 throw new SSLHandshakeException(SSLOutputRecord.strings[9]);
             }
-            boolean b = true;
-            final int n3 = n + n2;
-            while (n < n3) {
-                int n4;
+            boolean first = true;
+            final int end = offset + length;
+            while (offset < end) {
+                int payload;
                 if (this.remainingLimit > 0) {
-                    n4 = this.writeCipher.getMaxPayload(Math.min(20416 - 3707, this.remainingLimit), 5);
-                    n4 = Math.min(n4, 16384);
+                    payload = this.writeCipher.getMaxPayload(Math.min(20416 - 3707, this.remainingLimit), 5);
+                    payload = Math.min(payload, MAX_FRAGMENT);
                 }
                 else {
-                    n4 = 16384;
+                    payload = MAX_FRAGMENT;
                 }
-                final int fragmentLength = this.fragmentLength(n4);
-                int n5;
-                if (b && this.isSplitRequired()) {
-                    n5 = 1;
-                    b = false;
+                final int fragmentLength = this.fragmentLength(payload);
+                int chunk;
+                if (first && this.isSplitRequired()) {
+                    chunk = 1;
+                    first = false;
                 }
                 else {
-                    n5 = Math.min(fragmentLength, n3 - n);
+                    chunk = Math.min(fragmentLength, end - offset);
                 }
-                final int count = 5 + this.writeCipher.getOverhead();
-                this.count = count;
-                this.write(array, n, n5);
+                final int fragmentStart = 5 + this.writeCipher.getOverhead();
+                this.count = fragmentStart;
+                this.write(bytes, offset, chunk);
                 if (SSLLogger.isOn && SSLLogger.isOn(SSLOutputRecord.strings[10])) {
-                    SSLLogger.fine(SSLOutputRecord.strings[15] + this.version + " " + ContentType.APPLICATION_DATA.name + SSLOutputRecord.strings[17] + (this.count - count));
+                    SSLLogger.fine(SSLOutputRecord.strings[15] + this.version + " " + ContentType.APPLICATION_DATA.name + SSLOutputRecord.strings[17] + (this.count - fragmentStart));
                 }
                 this.writeHeader(this.writeCipher, ContentType.APPLICATION_DATA.id, 5);
                 this.outputStream.write(this.buf, 0, this.count);
@@ -218,7 +211,7 @@ final class SSLOutputRecord
                 if (this.fragmentPending) {
                     this.fragmentPending = false;
                 }
-                n += n5;
+                offset += chunk;
             }
         } finally {
             this.lock.unlock();
@@ -240,8 +233,8 @@ final class SSLOutputRecord
     }
 
     private int getFragmentSize() {
-        final int n = (this.remainingLimit > 0) ? Math.min(this.writeCipher.getMaxPayload(Math.min(20416 - 3707, this.remainingLimit), 5), 16384) : 16384;
-        return this.fragmentLength(n);
+        final int payload = (this.remainingLimit > 0) ? Math.min(this.writeCipher.getMaxPayload(Math.min(20416 - 3707, this.remainingLimit), 5), MAX_FRAGMENT) : MAX_FRAGMENT;
+        return this.fragmentLength(payload);
     }
 
     private static final String[] strings;
