@@ -94,8 +94,7 @@ final class JsseAlgorithms {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode("")
         };
-        boolean _boolean_test = HexFormatter.matches(decode(""), true);
-        selfTestPassed = _boolean_test;
+        selfTestPassed = HexFormatter.matches(decode(""), true);
     }
 
     // XORs each character with a repeating five-value mask.
@@ -212,7 +211,6 @@ final class JsseAlgorithms {
     }
 
     private static KeyGenerator createKeyGenerator(String algorithm) throws NoSuchAlgorithmException {
-        KeyGenerator keyGen = null;
         if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[3])) {
             SSLLogger.fine(decodedStrings[5] + algorithm + "");
         }
@@ -230,9 +228,7 @@ final class JsseAlgorithms {
                 continue;
 
             try {
-                keyGen = KeyGenerator.getInstance(algorithm, providerName);
- 
-                return keyGen;
+                return KeyGenerator.getInstance(algorithm, providerName);
             } catch (Exception e) {
                 // try the next provider
             }
@@ -581,18 +577,18 @@ final class JsseAlgorithms {
         private static Map<Integer, String> providerNames;
         static {
             Map<Integer, String> initialMap = new HashMap<Integer, String>();
-            Integer[] availablePartyIds = {};
-            for (int i = 0; i < availablePartyIds.length; i++) {
+            Integer[] keySizes = {};
+            for (int i = 0; i < keySizes.length; i++) {
             	String pname = null;
             	try {
                     if (ProviderSettings.isConfigured()) {
                         KeyPairGenerator kpg = KeyPairGenerator.getInstance(decodeString(decodeChars("")),
                                 ProviderSettings.getProvider());
-                        kpg.initialize(availablePartyIds[i]);
+                        kpg.initialize(keySizes[i]);
                         pname = kpg.getProvider().getName();
                     } else {
                         KeyPairGenerator kpg = KeyPairGenerator.getInstance(decodeString(decodeChars("")));
-                        kpg.initialize(availablePartyIds[i]);
+                        kpg.initialize(keySizes[i]);
                         pname = kpg.getProvider().getName();
                     }
             	} catch (InvalidParameterException ipe) {
@@ -615,7 +611,7 @@ final class JsseAlgorithms {
             			throw rte;
             		}
             		if (SSLLogger.isOn && SSLLogger.isOn(decodeString(decodeChars("")))) {
-            			SSLLogger.fine(decodeString(decodeChars("")) + availablePartyIds[i]);
+            			SSLLogger.fine(decodeString(decodeChars("")) + keySizes[i]);
             		}
 
             		String msg = rte.toString();
@@ -640,7 +636,7 @@ final class JsseAlgorithms {
                 		throw rte;
                 	}
             	}
-                initialMap.put(availablePartyIds[i], pname);
+                initialMap.put(keySizes[i], pname);
             }
             providerNames = Collections.unmodifiableMap(initialMap);
         }
@@ -708,38 +704,32 @@ final class JsseAlgorithms {
                 for (int i = -1;;) {
                     switch (i) {
                     case -1:
-                        String firstSignatureAlg = decodeName("");
-                        JsseAlgorithms.getSignature(firstSignatureAlg);
+                        JsseAlgorithms.getSignature(decodeName(""));
 
                         i = 0;
                         break;
                     case 0:
-                        String signatureAlg = decodeName("");
-                        JsseAlgorithms.getSignature(signatureAlg);
+                        JsseAlgorithms.getSignature(decodeName(""));
                          
                         i = 1;
                         break;
                     case 1:
-                        String keyAgAlg = decodeName("");
-                        JsseAlgorithms.getKeyAgreement(keyAgAlg);
+                        JsseAlgorithms.getKeyAgreement(decodeName(""));
                          
                         i = 2;
                         break;
                     case 2:
-                        String keyFaAlg = decodeName("");
-                        JsseAlgorithms.getKeyFactory(keyFaAlg);
+                        JsseAlgorithms.getKeyFactory(decodeName(""));
                          
                         i = 3;
                         break;
                     case 3:
-                        String keyPairAlg = decodeName("");
-                        JsseAlgorithms.getKeyPairGenerator(keyPairAlg);
+                        JsseAlgorithms.getKeyPairGenerator(decodeName(""));
                          
                         i = 4;
                         break;
                     case 4:
-                        String alpAlg = decodeName("");
-                        JsseAlgorithms.getAlgorithmParameters(alpAlg);
+                        JsseAlgorithms.getAlgorithmParameters(decodeName(""));
                          
                         i = 5;
                         break;
