@@ -83,18 +83,14 @@ final class ServerNameExtension {
 
         static {
             String[] target = new String[2];
-            String plaintext = "";
+            String encoded = "";
             for (int index = 0; index < target.length; index++) {
-                char[] chars = plaintext.toCharArray();
-                int max = chars.length;
-                int mask = 0;
+                char[] chars = encoded.toCharArray();
                 // XOR every char with a five-value key
-                for (; mask < max; mask++) {
-                    char cin = chars[mask];
-                    char cout = (char) (cin ^ (mask % 5 == 0 ? 126 :
-                            (mask % 5 == 1 ? 82 : (mask % 5 == 2 ? 27 :
-                                    (mask % 5 == 3 ? 111 : 127)))));
-                    chars[mask] = cout;
+                for (int pos = 0; pos < chars.length; pos++) {
+                    chars[pos] = (char) (chars[pos] ^ (pos % 5 == 0 ? 126 :
+                            (pos % 5 == 1 ? 82 : (pos % 5 == 2 ? 27 :
+                                    (pos % 5 == 3 ? 111 : 127)))));
                 }
                 target[index] = new String(chars).intern();
             }
@@ -135,18 +131,14 @@ final class ServerNameExtension {
 
         static {
             String[] target = new String[4];
-            String plaintext = "";
+            String encoded = "";
             for (int index = 0; index < target.length; index++) {
-                char[] chars = plaintext.toCharArray();
-                int max = chars.length;
-                int mask = 0;
+                char[] chars = encoded.toCharArray();
                 // XOR every char with a five-value key
-                for (; mask < max; mask++) {
-                    char cin = chars[mask];
-                    char cout = (char) (cin ^ (mask % 5 == 0 ? 116
-                            : (mask % 5 == 1 ? 65 : (mask % 5 == 2 ? 29 :
-                                    (mask % 5 == 3 ? 59 : 20)))));
-                    chars[mask] = cout;
+                for (int pos = 0; pos < chars.length; pos++) {
+                    chars[pos] = (char) (chars[pos] ^ (pos % 5 == 0 ? 116
+                            : (pos % 5 == 1 ? 65 : (pos % 5 == 2 ? 29 :
+                                    (pos % 5 == 3 ? 59 : 20)))));
                 }
                 target[index] = new String(chars).intern();
             }
@@ -191,18 +183,14 @@ final class ServerNameExtension {
 
         static {
             String[] target = new String[2];
-            String plaintext = "";
+            String encoded = "";
             for (int index = 0; index < target.length; index++) {
-                char[] chars = plaintext.toCharArray();
-                int max = chars.length;
-                int mask = 0;
+                char[] chars = encoded.toCharArray();
                 // XOR every char with a five-value key
-                for (; mask < max; mask++) {
-                    char cin = chars[mask];
-                    char cout = (char) (cin ^ (mask % 5 == 0 ? 50 :
-                            (mask % 5 == 1 ? 104 : (mask % 5 == 2 ? 97 :
-                                    (mask % 5 == 3 ? 88 : 103)))));
-                    chars[mask] = cout;
+                for (int pos = 0; pos < chars.length; pos++) {
+                    chars[pos] = (char) (chars[pos] ^ (pos % 5 == 0 ? 50 :
+                            (pos % 5 == 1 ? 104 : (pos % 5 == 2 ? 97 :
+                                    (pos % 5 == 3 ? 88 : 103)))));
                 }
                 target[index] = new String(chars).intern();
             }
@@ -239,18 +227,14 @@ final class ServerNameExtension {
 
         static {
             String[] target = new String[4];
-            String plaintext = "";
+            String encoded = "";
             for (int index = 0; index < target.length; index++) {
-                char[] chars = plaintext.toCharArray();
-                int max = chars.length;
-                int mask = 0;
+                char[] chars = encoded.toCharArray();
                 // XOR every char with a five-value key
-                for (; mask < max; mask++) {
-                    char cin = chars[mask];
-                    char cout = (char) (cin ^ (mask % 5 == 0 ? 90
-                            : (mask % 5 == 1 ? 28 : (mask % 5 == 2 ? 75 :
-                                    (mask % 5 == 3 ? 33 : 113)))));
-                    chars[mask] = cout;
+                for (int pos = 0; pos < chars.length; pos++) {
+                    chars[pos] = (char) (chars[pos] ^ (pos % 5 == 0 ? 90
+                            : (pos % 5 == 1 ? 28 : (pos % 5 == 2 ? 75 :
+                                    (pos % 5 == 3 ? 33 : 113)))));
                 }
                 target[index] = new String(chars).intern();
             }
@@ -305,16 +289,12 @@ final class ServerNameExtension {
 
         static {
             String[] target = new String[2];
-            String plaintext = "";
+            String encoded = "";
             for (int index = 0; index < target.length; index++) {
-                char[] chars = plaintext.toCharArray();
-                int max = chars.length;
-                int mask = 0;
+                char[] chars = encoded.toCharArray();
                 // XOR every char with a five-value key
-                for (; mask < max; mask++) {
-                    char cin = chars[mask];
-                    char cout = (char) (cin ^ (mask % 5 == 0 ? 37 : (mask % 5 == 1 ? 116 : (mask % 5 == 2 ? 78 : (mask % 5 == 3 ? 33 : 5)))));
-                    chars[mask] = cout;
+                for (int pos = 0; pos < chars.length; pos++) {
+                    chars[pos] = (char) (chars[pos] ^ (pos % 5 == 0 ? 37 : (pos % 5 == 1 ? 116 : (pos % 5 == 2 ? 78 : (pos % 5 == 3 ? 33 : 5)))));
                 }
                 target[index] = new String(chars).intern();
             }
@@ -345,17 +325,13 @@ final class ServerNameExtension {
 
         static {
             String[] target = new String[10];
-            String plaintext = "";
+            String encoded = "";
             for (int index = 0; index < target.length; index++) {
-                char[] chars = plaintext.toCharArray();
-                int max = chars.length;
-                int mask = 0;
+                char[] chars = encoded.toCharArray();
                 // XOR every char with a five-value key
-                for (; mask < max; mask++) {
-                    char cin = chars[mask];
-                    char cout = (char) (cin ^ (mask % 5 == 0 ? 93 : (mask % 5 == 1 ? 44 :
-                            (mask % 5 == 2 ? 55 : (mask % 5 == 3 ? 11 : 50)))));
-                    chars[mask] = cout;
+                for (int pos = 0; pos < chars.length; pos++) {
+                    chars[pos] = (char) (chars[pos] ^ (pos % 5 == 0 ? 93 : (pos % 5 == 1 ? 44 :
+                            (pos % 5 == 2 ? 55 : (pos % 5 == 3 ? 11 : 50)))));
                 }
                 target[index] = new String(chars).intern();
             }
@@ -453,17 +429,13 @@ final class ServerNameExtension {
 
         static {
             String[] target = new String[4];
-            String plaintext = "";
+            String encoded = "";
             for (int index = 0; index < target.length; index++) {
-                char[] chars = plaintext.toCharArray();
-                int max = chars.length;
-                int mask = 0;
+                char[] chars = encoded.toCharArray();
                 // XOR every char with a five-value key
-                for (; mask < max; mask++) {
-                    char cin = chars[mask];
-                    char cout = (char) (cin ^ (mask % 5 == 0 ? 90 : (mask % 5 == 1 ? 107 :
-                            (mask % 5 == 2 ? 15 : (mask % 5 == 3 ? 46 : 82)))));
-                    chars[mask] = cout;
+                for (int pos = 0; pos < chars.length; pos++) {
+                    chars[pos] = (char) (chars[pos] ^ (pos % 5 == 0 ? 90 : (pos % 5 == 1 ? 107 :
+                            (pos % 5 == 2 ? 15 : (pos % 5 == 3 ? 46 : 82)))));
                 }
                 target[index] = new String(chars).intern();
             }
@@ -548,17 +520,13 @@ final class ServerNameExtension {
 
         static {
             String[] target = new String[10];
-            String plaintext = "";
+            String encoded = "";
             for (int index = 0; index < target.length; index++) {
-                char[] chars = plaintext.toCharArray();
-                int max = chars.length;
-                int mask = 0;
+                char[] chars = encoded.toCharArray();
                 // XOR every char with a five-value key
-                for (; mask < max; mask++) {
-                    char cin = chars[mask];
-                    char cout = (char) (cin ^ (mask % 5 == 0 ? 59 : (mask % 5 == 1 ? 58 :
-                            (mask % 5 == 2 ? 38 : (mask % 5 == 3 ? 63 : 74)))));
-                    chars[mask] = cout;
+                for (int pos = 0; pos < chars.length; pos++) {
+                    chars[pos] = (char) (chars[pos] ^ (pos % 5 == 0 ? 59 : (pos % 5 == 1 ? 58 :
+                            (pos % 5 == 2 ? 38 : (pos % 5 == 3 ? 63 : 74)))));
                 }
                 target[index] = new String(chars).intern();
             }
