@@ -19,7 +19,7 @@ import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLException;
 
 /**
- * Runs the jobs between a client and a server context, each writing its
+ * Runs the exchanges between a client and a server context, each writing its
  * records to a stream of its own: server_name, the ECDHE ServerKeyExchange
  * and encrypted application data.
  * Arguments: the host name the client asks for, the pattern the server accepts.
