@@ -16,7 +16,7 @@ abstract class OutputRecord extends ByteArrayOutputStream {
     final ReentrantLock lock = new ReentrantLock();
     final ProtocolVersion helloVersion;
     CipherBox writeCipher;
-    ProtocolVersion version = ProtocolVersion.NONE;
+    ProtocolVersion version;
     // The first ClientHello may still go out in SSLv2 format.
     boolean sslV2Pending;
     boolean fragmentPending;
